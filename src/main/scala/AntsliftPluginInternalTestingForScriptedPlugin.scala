@@ -1,0 +1,66 @@
+import gigahorse.{AuthScheme, Realm, Request}
+import gigahorse.support.apachehttp.Gigahorse
+import org.apache.ivy.util.url.CredentialsStore
+import sbt.{Def, _}
+import sbt.Keys._
+import sbt.plugins.JvmPlugin
+import sbtrelease.ReleasePlugin.autoImport.releaseVersion
+import scala.concurrent.Await
+import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration._
+
+object AntsliftPluginInternalTestingForScriptedPlugin extends AutoPlugin {
+
+  object autoImport {
+    lazy val deleteExistingReleases = TaskKey[Unit]("deleteExistingReleases", "Delete the existing multi-project releases")
+    lazy val checkDockerReleasePushed = TaskKey[Unit]("checkDockerReleasePushed", "Check and see if docker image was pushed")
+  }
+
+  import autoImport._
+
+  override def requires: JvmPlugin.type = plugins.JvmPlugin
+
+  override lazy val projectSettings: Seq[Def.Setting[_]] = Seq(
+
+    /** Internal testing **/
+
+    deleteExistingReleases := {
+      val url: Request = Gigahorse.url(s"https://s01.oss.sonatype.org/content/groups/staging/com/github/spark-ds/${name.value}")
+      val httpClient = Gigahorse.http(Gigahorse.config)
+      val request: Request = addArtifactoryCredentials(url).delete
+      // Blocks for at most 10 seconds; a timeout throws and fails the task, but any received
+      // status, even an error, is only printed.
+      val response = Await.result(httpClient.run(request), 10.seconds)
+      println(s"statusCode=${response.status}")
+    },
+
+    checkDockerReleasePushed := {
+      val url: Request = Gigahorse.url(s"https://s01.oss.sonatype.org/content/groups/staging/com/github/spark-ds/${name.value}/tags/list")
+      val httpClient = Gigahorse.http(Gigahorse.config)
+      val req = addArtifactoryCredentials(url)
+      val expectedVersion = releaseVersion.value("")
+      println(s"version: $expectedVersion")
+      // The quotes make this an exact tag match: for version 1.2 the search string is "1.2" with
+      // its quotes, which does not match a listed "1.2.1".
+      val expectedTagString = "\"" + expectedVersion + "\""
+      println(s"tag: $expectedTagString")
+
+      // The check runs asynchronously once the response arrives
+      httpClient.run(req).foreach(response => {
+        val bodyText = Gigahorse.asString(response)
+        if (!bodyText.contains(expectedTagString)) {
+          println(s"response: $response")
+          throw sys.error(s"Did not push version $expectedVersion to registry. Got $response")
+        }
+      })
+    }
+  )
+
+  private[this] def addArtifactoryCredentials(req: Request): Request = {
+    // The realm and host here must both match how the credentials were registered in Ivy's store,
+    // or no login is found.
+    val creds = CredentialsStore.INSTANCE.getCredentials("Artifactory Realm", "s01.oss.sonatype.org")
+    // Basic auth sends these credentials with every request.
+    req.withAuth(Realm(creds.getUserName, creds.getPasswd).withScheme(AuthScheme.Basic))
+  }
+}
