@@ -1,0 +1,1 @@
+object Greeting { val text = "Hello" }
