@@ -1,6 +1,7 @@
 package com.github.`spark-ds`
 
 import sbt._
+import sbt.Keys.thisProjectRef
 import sbtrelease.ReleasePlugin
 import sbtrelease.ReleasePlugin.autoImport._
 import sbtrelease.ReleasePlugin.autoImport.ReleaseTransformations._
@@ -33,6 +34,7 @@ object AntsliftReleasePlugin extends AutoPlugin {
     // Projects without AntsliftDockerPlugin have no image: both steps do nothing there
     antsliftReleaseDockerBuild := {},
     antsliftReleaseDockerPush := {},
+    // The steps scope the keys to this project: an unscoped key would be run in the Global scope, where it has no value
     releaseProcess := Seq[ReleaseStep](
       checkSnapshotDependencies,
       inquireVersions,
@@ -41,9 +43,9 @@ object AntsliftReleasePlugin extends AutoPlugin {
       setReleaseVersion,
       commitReleaseVersion,
       tagRelease,
-      releaseStepTaskAggregated(antsliftReleaseDockerBuild),
+      releaseStepTaskAggregated(thisProjectRef.value / antsliftReleaseDockerBuild),
       publishArtifacts,
-      releaseStepTaskAggregated(antsliftReleaseDockerPush),
+      releaseStepTaskAggregated(thisProjectRef.value / antsliftReleaseDockerPush),
       setNextVersion,
       commitNextVersion,
       pushChanges
