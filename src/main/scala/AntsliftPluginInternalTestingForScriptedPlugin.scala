@@ -30,7 +30,7 @@ object AntsliftPluginInternalTestingForScriptedPlugin extends AutoPlugin {
       val request: Request = addArtifactoryCredentials(url).delete
       // Blocks for at most 10 seconds; a timeout throws and fails the task, but any received
       // status, even an error, is only printed.
-      val response = Await.result(httpClient.run(request), 10.seconds)
+      val response = Await.result(httpClient.processFull(request), 10.seconds)
       println(s"statusCode=${response.status}")
     },
 
