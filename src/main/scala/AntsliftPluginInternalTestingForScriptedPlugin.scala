@@ -45,14 +45,13 @@ object AntsliftPluginInternalTestingForScriptedPlugin extends AutoPlugin {
       val expectedTagString = "\"" + expectedVersion + "\""
       println(s"tag: $expectedTagString")
 
-      // The check runs asynchronously once the response arrives
-      httpClient.run(req).foreach(response => {
-        val bodyText = Gigahorse.asString(response)
-        if (!bodyText.contains(expectedTagString)) {
-          println(s"response: $response")
-          throw sys.error(s"Did not push version $expectedVersion to registry. Got $response")
-        }
-      })
+      // Waits for the response, whatever its status, and fails the task when the tag is not listed
+      val response = Await.result(httpClient.processFull(req), 10.seconds)
+      val bodyText = Gigahorse.asString(response)
+      if (!bodyText.contains(expectedTagString)) {
+        println(s"response: $response")
+        throw sys.error(s"Did not push version $expectedVersion to registry. Got $response")
+      }
     }
   )
 
