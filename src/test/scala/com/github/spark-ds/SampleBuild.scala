@@ -7,9 +7,11 @@ import scala.sys.process._
 /** A copy in target of a sample build under src/test/sbt, loading the packaged plugin jar, and sbt runs on it. */
 class SampleBuild(name: String) {
   val dir = new File(s"target/it/$name").getAbsoluteFile
-  val dockerStubHome = new File(dir.getParentFile, s"$name-docker")
-  Seq("rm", "-rf", dir.getPath, dockerStubHome.getPath).!!
-  dir.getParentFile.mkdirs()
+  /** Files of a test beside the build */
+  val work = new File(dir.getParentFile, s"$name-work")
+  val dockerStubHome = new File(work, "docker")
+  Seq("rm", "-rf", dir.getPath, work.getPath).!!
+  work.mkdirs()
   Seq("cp", "-r", s"src/test/sbt/$name", dir.getPath).!!
   write("project/build.properties", "sbt.version=1.10.7\n")
   write("project/plugins.sbt",

@@ -1,0 +1,1 @@
+object Main extends App { println("app2") }
