@@ -38,7 +38,7 @@ object AntsliftPluginInternalTestingForScriptedPlugin extends AutoPlugin {
       val url: Request = Gigahorse.url(s"https://s01.oss.sonatype.org/content/groups/staging/com/github/spark-ds/${name.value}/tags/list")
       val httpClient = Gigahorse.http(Gigahorse.config)
       val req = addArtifactoryCredentials(url)
-      val expectedVersion = releaseVersion.value("")
+      val expectedVersion = releaseVersion.value(version.value)
       println(s"version: $expectedVersion")
       // The quotes make this an exact tag match: for version 1.2 the search string is "1.2" with
       // its quotes, which does not match a listed "1.2.1".

@@ -1,6 +1,4 @@
-// checkDockerReleasePushed asks releaseVersion for the version of "": it must not depend on its argument
 lazy val releaseSettings = Seq(
-  releaseVersion := (_ => "1.2"),
   publishTo := Some(Resolver.file("releases", (ThisBuild / baseDirectory).value / "published")),
   credentials += Credentials("Artifactory Realm", "s01.oss.sonatype.org", "deployer", "deployer-password")
 )

@@ -31,9 +31,11 @@ class AntsliftReleaseIT {
     Files.write(hosts.toPath, s"127.0.0.1 ${RegistryStub.Host}\n".getBytes("UTF-8"))
     val keyStore = RegistryStub.makeKeyStore(build.work)
     val registry = RegistryStub.start(keyStore, build.dockerStubHome)
+    // The build stays at 1.2-SNAPSHOT, so the checks look for its release version, 1.2
     val (code, output) = try build.sbt(Seq(s"-Djdk.net.hosts.file=$hosts", s"-Djavax.net.ssl.trustStore=$keyStore",
       s"-Djavax.net.ssl.trustStorePassword=${RegistryStub.Password}"), author: _*)("ivySbt", "deleteExistingReleases",
-      "release with-defaults", "checkDockerReleasePushed", "deleteExistingReleases", "checkDockerReleasePushed")
+      "release with-defaults next-version 1.2-SNAPSHOT", "checkDockerReleasePushed", "deleteExistingReleases",
+      "checkDockerReleasePushed")
     finally registry.stop(0)
 
     // The run goes on past the first check only when it passes; the check after the last delete fails
