@@ -29,8 +29,8 @@ object AntsliftPluginInternalTestingForScriptedPlugin extends AutoPlugin {
       val httpClient = Gigahorse.http(Gigahorse.config)
       val request: Request = addArtifactoryCredentials(url).delete
       // Blocks for at most 10 seconds; a timeout throws and fails the task, but any received
-      // status, even an error, is only printed.
-      val response = Await.result(httpClient.processFull(request), 10.seconds)
+      // status, even an error, is only printed. The client is closed either way.
+      val response = try Await.result(httpClient.processFull(request), 10.seconds) finally httpClient.close()
       println(s"statusCode=${response.status}")
     },
 
@@ -46,7 +46,7 @@ object AntsliftPluginInternalTestingForScriptedPlugin extends AutoPlugin {
       println(s"tag: $expectedTagString")
 
       // Waits for the response, whatever its status, and fails the task when the tag is not listed
-      val response = Await.result(httpClient.processFull(req), 10.seconds)
+      val response = try Await.result(httpClient.processFull(req), 10.seconds) finally httpClient.close()
       val bodyText = Gigahorse.asString(response)
       if (!bodyText.contains(expectedTagString)) {
         println(s"response: $response")
