@@ -27,6 +27,7 @@ object AntsliftPluginInternalTestingForScriptedPlugin extends AutoPlugin {
     deleteExistingReleases := {
       val url: Request = Gigahorse.url(s"https://s01.oss.sonatype.org/content/groups/staging/com/github/spark-ds/${name.value}")
       val httpClient = Gigahorse.http(Gigahorse.config)
+      ivySbt.value // setting Ivy up registers the build's credentials in Ivy's store
       val request: Request = addArtifactoryCredentials(url).delete
       // Blocks for at most 10 seconds; a timeout throws and fails the task, but any received
       // status, even an error, is only printed. The client is closed either way.
@@ -37,6 +38,7 @@ object AntsliftPluginInternalTestingForScriptedPlugin extends AutoPlugin {
     checkDockerReleasePushed := {
       val url: Request = Gigahorse.url(s"https://s01.oss.sonatype.org/content/groups/staging/com/github/spark-ds/${name.value}/tags/list")
       val httpClient = Gigahorse.http(Gigahorse.config)
+      ivySbt.value // setting Ivy up registers the build's credentials in Ivy's store
       val req = addArtifactoryCredentials(url)
       val expectedVersion = releaseVersion.value(version.value)
       println(s"version: $expectedVersion")

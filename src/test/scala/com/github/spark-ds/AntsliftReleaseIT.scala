@@ -33,7 +33,7 @@ class AntsliftReleaseIT {
     val registry = RegistryStub.start(keyStore, build.dockerStubHome)
     // The build stays at 1.2-SNAPSHOT, so the checks look for its release version, 1.2
     val (code, output) = try build.sbt(Seq(s"-Djdk.net.hosts.file=$hosts", s"-Djavax.net.ssl.trustStore=$keyStore",
-      s"-Djavax.net.ssl.trustStorePassword=${RegistryStub.Password}"), author: _*)("ivySbt", "deleteExistingReleases",
+      s"-Djavax.net.ssl.trustStorePassword=${RegistryStub.Password}"), author: _*)("deleteExistingReleases",
       "release with-defaults next-version 1.2-SNAPSHOT", "checkDockerReleasePushed", "deleteExistingReleases",
       "checkDockerReleasePushed")
     finally registry.stop(0)
