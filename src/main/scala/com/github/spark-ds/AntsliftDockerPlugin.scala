@@ -125,7 +125,7 @@ object AntsliftDockerPlugin extends AutoPlugin {
     antsliftDockerCommand := Nil,
     antsliftDockerEntryPointPrelude := "",
     // package the jar before building the docker image
-    docker := ImageId(docker.dependsOn(Compile / packageBin / sbt.Keys.`package`).value.id),
+    docker := docker.dependsOn(Compile / packageBin / sbt.Keys.`package`).value,
     // allow user to manually provide jvm args
     docker / javaOptions := Seq("$JAVA_OPTS"),
     // the docker file instructions of the default `docker` task (app with jvm)
@@ -172,10 +172,10 @@ object AntsliftDockerPlugin extends AutoPlugin {
     antsliftDockerAppAndJVM / dockerfile := createDockerFile(false).value,
     antsliftDockerAppOnly / dockerfile := createDockerFile(true).value,
     antsliftDockerAppAndJVM := {
-      ImageId(dockerBuild(antsliftDockerAppAndJVM / dockerfile, antsliftDockerAppAndJVM / imageNames).value.id)
+      dockerBuild(antsliftDockerAppAndJVM / dockerfile, antsliftDockerAppAndJVM / imageNames).value
     },
     antsliftDockerAppOnly := {
-      ImageId(dockerBuild(antsliftDockerAppOnly / dockerfile, antsliftDockerAppOnly / imageNames).value.id)
+      dockerBuild(antsliftDockerAppOnly / dockerfile, antsliftDockerAppOnly / imageNames).value
     },
     docker / buildOptions := BuildOptions(
       pull = if (antsliftDockerAlwaysPull.value) BuildOptions.Pull.Always else BuildOptions.Pull.IfMissing
