@@ -329,8 +329,8 @@ object AntsliftDockerPlugin extends AutoPlugin {
           }
 
           copies.foreach {
-            case (classDir, name) =>
-              add(classDir, name)
+            case (classDir, destination) =>
+              add(classDir, destination)
           }
         }
       }
