@@ -52,7 +52,7 @@ object AntsliftPluginInternalTestingForScriptedPlugin extends AutoPlugin {
       val bodyText = Gigahorse.asString(response)
       if (!bodyText.contains(expectedTagString)) {
         println(s"response: $response")
-        throw sys.error(s"Did not push version $expectedVersion to registry. Got $response")
+        sys.error(s"Did not push version $expectedVersion to registry. Got $response")
       }
     }
   )
