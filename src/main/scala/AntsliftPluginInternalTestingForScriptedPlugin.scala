@@ -6,7 +6,6 @@ import sbt.Keys._
 import sbt.plugins.JvmPlugin
 import sbtrelease.ReleasePlugin.autoImport.releaseVersion
 import scala.concurrent.Await
-import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration._
 
 object AntsliftPluginInternalTestingForScriptedPlugin extends AutoPlugin {
